@@ -325,8 +325,7 @@ public class FileUtil {
             out.close();
             System.out.println("File copied.");
         } catch (FileNotFoundException ex) {
-            System.out.println(ex.getMessage() + " in the specified directory.");
-            System.exit(0);
+            throw new SCJException(ex.getMessage() + " in the specified directory.", ex);
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }

@@ -113,7 +113,6 @@ public class JarHelper {
 		List<String> files = FileUtil.getAllFilesInDir(sourceDir, null);
 		FileUtil.chg2RelativePath(canonicalPath, files);
 		
-		String entryName = null;
 		for (String file : files)
 		{
 			// Backslashes are turned into forward slashes so entry names match jar-style item
@@ -134,7 +133,7 @@ public class JarHelper {
 			targetStream.putNextEntry(newJarEntry);
 
 			InputStream inputStream = new FileInputStream(new File(sourceDir, file));
-			writeAnEntry(inputStream, entryName, canonicalPath);
+			writeAnEntry(inputStream, file, canonicalPath);
 			
 			endCount++;
 		}
