@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
  * target/homes.
  */
 public class JarBuilderTest {
-	private static final String[] HOMES = {"-D", "wl.home=target/homes/wlserver", "-D", "bea.home=target/homes"};
+	private static final String BEA_HOME = "bea.home=target/homes";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,6 +46,15 @@ public class JarBuilderTest {
 		return bytes.toString();
 	}
 
+	/** Runs with both homes set, followed by the given arguments. */
+	private String runWithHomes(String... args) throws Exception
+	{
+		String[] all = new String[args.length + 4];
+		System.arraycopy(new String[] {"-D", "wl.home=target/homes/wlserver", "-D", BEA_HOME}, 0, all, 0, 4);
+		System.arraycopy(args, 0, all, 4, args.length);
+		return run(all);
+	}
+
 	/**
 	 * Writes an assembly file of the given jars and a resource definition file, and runs them
 	 * into the folder out; returns what was printed.
@@ -56,7 +65,7 @@ public class JarBuilderTest {
 		File res = new File(tmp.getRoot(), "resources.xml");
 		FileUtil.writeFile(asm, "<wsee-scj>" + jars + "</wsee-scj>");
 		FileUtil.writeFile(res, "<wsee-scj-resouces>" + resources + "</wsee-scj-resouces>");
-		return run(HOMES[0], HOMES[1], HOMES[2], HOMES[3], "-r", res.getPath(), "-d", out().getPath(), asm.getPath());
+		return runWithHomes("-r", res.getPath(), "-d", out().getPath(), asm.getPath());
 	}
 
 	private File out()
@@ -78,7 +87,7 @@ public class JarBuilderTest {
 	public void readmeExampleWritesEachJar() throws Exception
 	{
 		File out = out();
-		run(HOMES[0], HOMES[1], HOMES[2], HOMES[3], "-r", "stubs/resources.xml", "-d", out.getPath(), "stubs/assembly.xml");
+		runWithHomes("-r", "stubs/resources.xml", "-d", out.getPath(), "stubs/assembly.xml");
 
 		// core-client.jar has index 1, so it is built first although listed second, and takes the
 		// "*" entries of the module; xml-client.jar then takes only its listed class.
@@ -139,16 +148,16 @@ public class JarBuilderTest {
 		String dest = out().getPath();
 		File bad = tmp.newFile("bad.xml");
 		FileUtil.writeFile(bad, "<other/>");
-		assertTrue(run(HOMES[0], HOMES[1], HOMES[2], HOMES[3], "-d", dest, bad.getPath()).contains("[ERROR] No items"));
+		assertTrue(runWithHomes("-d", dest, bad.getPath()).contains("[ERROR] No items"));
 		assertFalse(new File(dest, "dup-resources.jar").exists());
 		try {
-			run(HOMES[0], HOMES[1], HOMES[2], HOMES[3], "-r", bad.getPath(), "-d", dest, "stubs/assembly.xml");
+			runWithHomes("-r", bad.getPath(), "-d", dest, "stubs/assembly.xml");
 			fail("a resource definition file of another root was read");
 		} catch (SCJException e) {
 			assertTrue(e.getMessage().contains(bad.getPath()));
 		}
 		try {
-			run(HOMES[0], HOMES[1], HOMES[2], HOMES[3], "-d", dest, "missing.xml");
+			runWithHomes("-d", dest, "missing.xml");
 			fail("a missing assembly file was read");
 		} catch (SCJException e) {
 			assertTrue(e.getMessage().contains("missing.xml"));
@@ -164,9 +173,9 @@ public class JarBuilderTest {
 		assertTrue(run().contains("Error: No assembly file defined!"));
 		assertTrue(run("-d", dest).contains("Error: parameters illegally defined!"));
 		assertTrue(run("-D", "other=x", asm).contains("Error: parameters illegally defined!"));
-		assertTrue(run(HOMES[2], HOMES[3], "-d", dest, asm).contains("[ERROR] The wl.home is mandatory"));
+		assertTrue(run("-D", BEA_HOME, "-d", dest, asm).contains("[ERROR] The wl.home is mandatory"));
 		assertFalse(out().exists());
 		String file = tmp.newFile("file").getPath();
-		assertTrue(run(HOMES[0], HOMES[1], HOMES[2], HOMES[3], "-d", file, asm).contains("[ERROR] The destDir is not a legal directory!"));
+		assertTrue(runWithHomes("-d", file, asm).contains("[ERROR] The destDir is not a legal directory!"));
 	}
 }

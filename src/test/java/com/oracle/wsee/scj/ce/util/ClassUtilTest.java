@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.jar.JarOutputStream;
@@ -52,11 +52,7 @@ public class ClassUtilTest {
 		File jar = tmp.newFile("scj.jar");
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
 		out.putNextEntry(new ZipEntry("com/oracle/wsee/scj/ce/util/SCJException.class"));
-		InputStream in = SCJException.class.getResourceAsStream("SCJException.class");
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
+		Files.copy(new File(SCJException.class.getResource("SCJException.class").toURI()).toPath(), out);
 		out.close();
 
 		URLClassLoader loader = new URLClassLoader(new URL[0], null);
