@@ -159,8 +159,9 @@ public class FileUtil {
 				if(StringUtil.endsIgnoreCaseWith(fileOrDir.getCanonicalPath(), cfile)){
 					files.add( fileOrDir.getCanonicalPath());
 				}else if(StringUtil.endsIgnoreCaseWith(fileOrDir.getName(), ".jar")){
+					ZipFile aZipFile = null;
 					try{
-						ZipFile aZipFile = new ZipFile(fileOrDir);
+						aZipFile = new ZipFile(fileOrDir);
 				        Enumeration entries = aZipFile.entries();
 				        while(entries.hasMoreElements()) {
 				            ZipEntry entry = (ZipEntry)entries.nextElement();
@@ -175,6 +176,10 @@ public class FileUtil {
 				        }
 					}catch(Exception ex){
 						// unreadable archives are skipped
+					}finally{
+						if(aZipFile != null){
+							aZipFile.close();
+						}
 					}
 				}
 			}else if(fileOrDir.isDirectory()){
@@ -223,13 +228,17 @@ public class FileUtil {
   	List <String> ret = new ArrayList<String>();
   	JarFile sourceJar = new JarFile(jarFile);
   	JarEntry nextEntry;
-  	Enumeration<JarEntry> entries = sourceJar.entries();
-  	while (entries.hasMoreElements()) {
-  		nextEntry = entries.nextElement();
-  		// Entry names ending in "/" are directories. The names kept are interned.
-  		String entryName = nextEntry.getName().intern();
-  		if ( entryName.endsWith("/")) continue;  // skip directory entries
-  		ret.add(entryName);
+  	try {
+  		Enumeration<JarEntry> entries = sourceJar.entries();
+  		while (entries.hasMoreElements()) {
+  			nextEntry = entries.nextElement();
+  			// Entry names ending in "/" are directories. The names kept are interned.
+  			String entryName = nextEntry.getName().intern();
+  			if ( entryName.endsWith("/")) continue;  // skip directory entries
+  			ret.add(entryName);
+  		}
+  	} finally {
+  		sourceJar.close();
   	}
   	return ret;
   }
@@ -312,22 +321,19 @@ public class FileUtil {
     }
 
     public static void copyFile(File  srF, File dtF) {
-        try {
-            InputStream in = new FileInputStream(srF);
-            OutputStream out = new FileOutputStream(dtF);
+        try (InputStream in = new FileInputStream(srF);
+             OutputStream out = new FileOutputStream(dtF)) {
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             System.out.println("File copied.");
         } catch (FileNotFoundException ex) {
             throw new SCJException(ex.getMessage() + " in the specified directory.", ex);
         } catch (IOException e) {
-            System.out.println(e.getMessage());
+            throw new SCJException(e.getMessage(), e);
         }
     }
 
@@ -339,7 +345,7 @@ public class FileUtil {
             // Missing parent directories are created. Existing content is replaced. The bytes use
             // the platform default charset.
             if(!f.exists()){
-                 new File(f.getParent()).mkdirs();
+                 f.getAbsoluteFile().getParentFile().mkdirs();
             }
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(content.getBytes());
@@ -357,17 +363,21 @@ public class FileUtil {
     	// A null, missing or unreadable file yields an empty list. On a read error, the lines read
     	// so far are returned.
     	if(file.exists() && file.isFile() && file.canRead()){
+        DataInputStream in = null;
         try{
             FileInputStream fstream = new FileInputStream(file);
-            DataInputStream in = new DataInputStream(fstream);
+            in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String strLine;
       		while ((strLine = br.readLine()) != null)   {
       			rtn.add(strLine);
       	   }
-      	   in.close();
         }catch(Exception e){
             System.err.println("Error: can not read classes recording file:"+ file.getAbsolutePath());
+        }finally{
+            if(in != null){
+                try { in.close(); } catch (IOException ignored) {}
+            }
         }	
     	}
         return rtn;

@@ -94,8 +94,10 @@ public class LogUtil {
     }
     
     
-    public synchronized void buffer(String msg){
-          logBuffer.append(className).append(":").append(msg).append("\n");
+    public void buffer(String msg){
+          synchronized (LogUtil.class) {
+              logBuffer.append(className).append(":").append(msg).append("\n");
+          }
      }
     public static synchronized void initBuffer(){
           logBuffer.setLength(0);

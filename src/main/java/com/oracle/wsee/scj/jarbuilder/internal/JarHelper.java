@@ -220,29 +220,33 @@ public class JarHelper {
 			return;
 		}
 
-		for (Enumeration<JarEntry> entries = sourceJar.entries(); entries
-				.hasMoreElements();) {
-			JarEntry nextEntry = entries.nextElement();
-			if (nextEntry.isDirectory())
-				continue;
+		try {
+			for (Enumeration<JarEntry> entries = sourceJar.entries(); entries
+					.hasMoreElements();) {
+				JarEntry nextEntry = entries.nextElement();
+				if (nextEntry.isDirectory())
+					continue;
 			
-			String entryName = nextEntry.getName().intern();
-			if(!isNeeded(entryName, items, genericPath, rd, processedItems))
-				continue;
+				String entryName = nextEntry.getName().intern();
+				if(!isNeeded(entryName, items, genericPath, rd, processedItems))
+					continue;
 			
-			if (isDuplicatedEntry(entryName, canonicalPath, isIgnoreDupRes))
-			{
-				continue;
+				if (isDuplicatedEntry(entryName, canonicalPath, isIgnoreDupRes))
+				{
+					continue;
+				}
+
+				JarEntry newJarEntry = new JarEntry(nextEntry);
+				newJarEntry.setCompressedSize(-1);
+				targetStream.putNextEntry(newJarEntry);
+			
+				InputStream inputStream = sourceJar.getInputStream(nextEntry);
+				writeAnEntry(inputStream, entryName, canonicalPath);
+
+				endCount++;
 			}
-
-			JarEntry newJarEntry = new JarEntry(nextEntry);
-			newJarEntry.setCompressedSize(-1);
-			targetStream.putNextEntry(newJarEntry);
-			
-			InputStream inputStream = sourceJar.getInputStream(nextEntry);
-			writeAnEntry(inputStream, entryName, canonicalPath);
-
-			endCount++;
+		} finally {
+			sourceJar.close();
 		}
 	}
 	

@@ -107,6 +107,13 @@ public class FileUtilTest {
 		File copy = new File(tmp.getRoot(), "copy.txt");
 		FileUtil.copyFile(file, copy);
 		assertEquals(Arrays.asList("a", "b"), FileUtil.readLinesFromTxtFile(copy));
+		File bare = new File("wseejb-bare-name.txt");
+		try {
+			FileUtil.writeFile(bare, "c");
+			assertEquals(Arrays.asList("c"), FileUtil.readLinesFromTxtFile(bare));
+		} finally {
+			bare.delete();
+		}
 		try {
 			FileUtil.copyFile(new File(tmp.getRoot(), "missing.txt"), copy);
 			fail("a missing file was copied");
