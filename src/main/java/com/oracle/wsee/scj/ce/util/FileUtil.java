@@ -347,9 +347,9 @@ public class FileUtil {
             if(!f.exists()){
                  f.getAbsoluteFile().getParentFile().mkdirs();
             }
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(content.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(content.getBytes());
+            }
         }catch(Exception e){
             throw new SCJException("Failed to write file:"+f,e);
         }
