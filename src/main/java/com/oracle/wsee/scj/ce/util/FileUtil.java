@@ -104,9 +104,9 @@ public class FileUtil {
      * entries are skipped.
      */
     private static void listFilesInArchive(ZipFile aZipFile,List<String> files){
-        Enumeration entries = aZipFile.entries();
+        Enumeration<? extends ZipEntry> entries = aZipFile.entries();
         while(entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry)entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             if(!entry.isDirectory()){
             	if(entry.getName().endsWith(".class")){
                     files.add(entry.getName());
@@ -162,9 +162,9 @@ public class FileUtil {
 					ZipFile aZipFile = null;
 					try{
 						aZipFile = new ZipFile(fileOrDir);
-				        Enumeration entries = aZipFile.entries();
+				        Enumeration<? extends ZipEntry> entries = aZipFile.entries();
 				        while(entries.hasMoreElements()) {
-				            ZipEntry entry = (ZipEntry)entries.nextElement();
+				            ZipEntry entry = entries.nextElement();
 				            if(!entry.isDirectory()){
 				               if(StringUtil.endsIgnoreCaseWith(entry.getName(), zfile)){
 				            	   // A jar hit is recorded as "jarPath!entryName", and only the
