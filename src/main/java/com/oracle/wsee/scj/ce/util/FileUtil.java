@@ -80,11 +80,9 @@ public class FileUtil {
 	          zf = new  ZipFile(f);
 	          listFilesInArchive(zf,classes);
 	          for(int i = 0; i < classes.size(); i++){
-	              String tmp = classes.get(i);
 	              // Zip entry paths become dotted names, e.g. "com/oracle/A.class" becomes
 	              // "com.oracle.A".
-	              tmp = ClassUtil.convertQuilifiedClassName(tmp);
-	              classes.set(i, tmp);
+	              classes.set(i, ClassUtil.convertQuilifiedClassName(classes.get(i)));
 	          }
 	      } catch(Exception e) {
 	          // Any failure while opening or listing is reported as an unreadable jar. The zip is

@@ -38,8 +38,7 @@ public class LogUtil {
 
     public static LogUtil getLogger( Class aclass) {
     	// verbose is always false here, so the class name prefix is never printed.
-    	boolean verbose = false;
-        return new LogUtil(aclass,verbose);
+        return new LogUtil(aclass,false);
     }
     
     

@@ -48,8 +48,7 @@ public class JarHelper {
 
 		this.dupResources = dupResources;
 		
-		String fullPathToTargetJar = targetName.getAbsolutePath();
-		System.out.println("full path: " + fullPathToTargetJar);
+		System.out.println("full path: " + targetName.getAbsolutePath());
 
 		if (targetManifest != null)
 		{
