@@ -100,13 +100,13 @@ public class ClassUtil {
       }
       // split takes a regex, so the dot must be escaped. Empty segments survive between dots, e.g.
       // "a..b" becomes "a//b.class" on a "/" system.
-      String[] tmps = className.split("\\.");
+      String[] parts = className.split("\\.");
       StringBuffer sb = new StringBuffer();
       boolean dotFlag = false;
       // The platform separator makes the result usable as a file path on this system, unlike
       // convertClassFileName, which always uses "/" as in zip entry names.
       String separator = File.separator;
-      for(String str : tmps){
+      for(String str : parts){
           if(dotFlag){
             sb.append(separator);
           }
@@ -133,10 +133,10 @@ public class ClassUtil {
       if(className.endsWith(".class")){
     	  className = className.substring(0, className.length() - 6);
       }
-      String[] tmps = className.split("\\.");
+      String[] parts = className.split("\\.");
       StringBuffer sb = new StringBuffer();
       boolean dotFlag = false;
-      for(String str : tmps){
+      for(String str : parts){
           if(dotFlag){
             sb.append("/");
           }
@@ -165,10 +165,10 @@ public class ClassUtil {
       // Backslashes are turned into "/" first so Windows paths and zip entry names split the same
       // way. A leading separator yields a leading dot, e.g. "/com/A.class" gives ".com.A".
       fileName = fileName.replaceAll("\\\\", "/");
-      String[] tmps = fileName.split("/");
+      String[] parts = fileName.split("/");
       StringBuffer sb = new StringBuffer();
       boolean dotFlag = false;
-      for(String str : tmps){
+      for(String str : parts){
           if(dotFlag){
             sb.append(".");
           }

@@ -311,9 +311,9 @@ public class FileUtil {
         // outside the base stay unchanged.
         int bLen = c14nBaseDir.length();
         for(int i = 0 ; i < files.size() ; i++ ){
-            String tmp = files.get(i);
-            if( tmp.startsWith(c14nBaseDir) ){
-                files.set(i, tmp.substring(bLen +1));
+            String path = files.get(i);
+            if( path.startsWith(c14nBaseDir) ){
+                files.set(i, path.substring(bLen +1));
             }
         }
     }

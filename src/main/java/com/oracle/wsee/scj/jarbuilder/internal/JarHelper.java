@@ -281,14 +281,14 @@ public class JarHelper {
 			
 			if (!entryName.endsWith(".class") && !isIgnoreDupRes && dupResources != null)
 			{
-				Set<String> tmp = dupResources.get(canonicalPath);
-				if (tmp == null)
+				Set<String> dupNames = dupResources.get(canonicalPath);
+				if (dupNames == null)
 				{
-					tmp = new HashSet<String>();
-					dupResources.put(canonicalPath, tmp);
+					dupNames = new HashSet<String>();
+					dupResources.put(canonicalPath, dupNames);
 				}
 				
-				tmp.add(entryName);
+				dupNames.add(entryName);
 			}
 			return true;
 		} else {
